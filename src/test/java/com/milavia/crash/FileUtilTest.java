@@ -1,0 +1,41 @@
+package com.milavia.crash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileUtilTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @After
+  public void clearCrashPath() {
+    HandlerCrash.getInstance().setCrashPath("");
+  }
+
+  @Test
+  public void crashFilesGoUnderTheSetPathElseTheAvailablePath() {
+    Context app = RuntimeEnvironment.getApplication();
+    HandlerCrash.getInstance().setCrashPath(tmp.getRoot().getPath());
+    File underSetPath = new File(tmp.getRoot(), app.getPackageName() + "/crash");
+    assertEquals(underSetPath.getPath(), FileUtil.getCrashFileDirectory(app));
+    assertTrue(underSetPath.isDirectory());
+
+    HandlerCrash.getInstance().setCrashPath("");
+    File underCache = new File(app.getCacheDir(), app.getPackageName() + "/crash");
+    assertEquals(underCache.getPath(), FileUtil.getCrashFileDirectory(app));
+    assertTrue(underCache.isDirectory());
+  }
+}
