@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -156,7 +157,7 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
      * @param crashInfo
      */
     private void writeCrashInfo2File(String crashInfo) {
-        String crashfileName = FileUtil.logFileName(HandlerCrash.this.mContext, "crash_bestv_", 0);
+        String crashfileName = FileUtil.logFileName(HandlerCrash.this.mContext, FileUtil.CRASH_INFO, 0);
 
         LogUtil.e(TAG, "crash crashfileName=" + crashfileName);
         if (FileUtil.isExistCrashFolder(mContext)) {
@@ -188,6 +189,9 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
 
             Field[] fields = Build.class.getDeclaredFields();
             for (Field field : fields) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 field.setAccessible(true);
                 deviceInfos.put(field.getName(), field.get(null).toString());
             }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,5 +39,18 @@ public class FileUtilTest {
     File underCache = new File(app.getCacheDir(), app.getPackageName() + "/crash");
     assertEquals(underCache.getPath(), FileUtil.getCrashFileDirectory(app));
     assertTrue(underCache.isDirectory());
+  }
+
+  @Test
+  public void logcatLineCountIsClampedTo300AndAtMost1000() throws Exception {
+    for (int i = 0; i < 1200; i++) {
+      Log.i("FileUtilTest", "line " + i);
+    }
+    File byDefault = new File(tmp.getRoot(), "default.log");
+    assertTrue(FileUtil.saveLogcatSystemLog(byDefault.getPath(), 0));
+    assertEquals(FileUtil.LINE_COUNT_DEFAULT, Files.readAllLines(byDefault.toPath()).size());
+    File atMost = new File(tmp.getRoot(), "max.log");
+    assertTrue(FileUtil.saveLogcatSystemLog(atMost.getPath(), 5000));
+    assertEquals(FileUtil.LINE_COUNT_MAX, Files.readAllLines(atMost.toPath()).size());
   }
 }
