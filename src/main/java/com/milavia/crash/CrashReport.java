@@ -21,6 +21,9 @@ public class CrashReport {
 
   public void startReportCrashInfo(String reportServerUrl) {
     LogUtil.e(TAG, "startReportCrashInfo reportServerUrl=" + reportServerUrl);
+    if (!TextUtils.isEmpty(reportServerUrl)) {
+      mCrashUpLoadUrl = reportServerUrl;
+    }
     try {
       new Thread(new Runnable() {
         @Override

@@ -8,6 +8,12 @@ import android.util.Log;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -52,5 +58,22 @@ public class FileUtilTest {
     File atMost = new File(tmp.getRoot(), "max.log");
     assertTrue(FileUtil.saveLogcatSystemLog(atMost.getPath(), 5000));
     assertEquals(FileUtil.LINE_COUNT_MAX, Files.readAllLines(atMost.toPath()).size());
+  }
+
+  @Test
+  public void zipFilesTakesTheFilesAndSkipsFolders() throws Exception {
+    File first = tmp.newFile("a.log");
+    File second = tmp.newFile("b.log");
+    File folder = tmp.newFolder("dir");
+    File zip = new File(tmp.getRoot(), "all.zip");
+    FileUtil.zipFiles(new String[] {first.getPath(), folder.getPath(), second.getPath()}, zip.getPath());
+
+    List<String> names = new ArrayList<String>();
+    ZipFile zipFile = new ZipFile(zip);
+    for (ZipEntry entry : Collections.list(zipFile.entries())) {
+      names.add(entry.getName());
+    }
+    zipFile.close();
+    assertEquals(Arrays.asList("a.log", "b.log"), names);
   }
 }
