@@ -122,10 +122,9 @@ public class CrashReportTest {
   private static String unzip(InputStream in) throws Exception {
     ZipInputStream zip = new ZipInputStream(in);
     zip.getNextEntry();
-    byte[] buffer = new byte[4096];
-    int length = zip.read(buffer);
+    String text = FileUtil.read(zip);
     zip.close();
-    return new String(buffer, 0, Math.max(length, 0), StandardCharsets.UTF_8);
+    return text;
   }
 
   private static void waitUntil(Callable<Boolean> done) throws Exception {
