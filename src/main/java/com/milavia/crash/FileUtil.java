@@ -169,12 +169,12 @@ public class FileUtil {
       ftp.setFileType(FTP.BINARY_FILE_TYPE);
       ftp.enterLocalPassiveMode();
       ftp.setUseEPSVwithIPv4(true);
-      ftp.changeWorkingDirectory(serverDir);
+      boolean stored = ftp.changeWorkingDirectory(serverDir);
       FileInputStream inputStream = new FileInputStream(srcPath);
-      ftp.storeFile(uploadFileName, inputStream);
+      stored = stored && ftp.storeFile(uploadFileName, inputStream);
       inputStream.close();
       ftp.logout();
-      return true;
+      return stored;
     } catch (IOException ex) {
       ex.printStackTrace();
     }

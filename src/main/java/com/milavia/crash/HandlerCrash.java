@@ -193,7 +193,7 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
                     continue;
                 }
                 field.setAccessible(true);
-                deviceInfos.put(field.getName(), field.get(null).toString());
+                deviceInfos.put(field.getName(), String.valueOf(field.get(null)));
             }
 
             for (Map.Entry<String, String> entry : deviceInfos.entrySet()) {
@@ -207,7 +207,7 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
             e.printStackTrace();
             LogUtil.e(TAG, "an error occured when collect crash info", e);
         }
-        return "";
+        return crashInfo;
     }
 
     /**

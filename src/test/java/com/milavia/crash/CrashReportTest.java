@@ -89,14 +89,26 @@ public class CrashReportTest {
   }
 
   @Test
-  public void refusedLoginKeepsTheZipForTheNextStart() throws Exception {
+  public void zipThatTheServerDoesNotTakeIsKeptForTheNextStart() throws Exception {
     startServer("another password");
     writeConfigHost("127.0.0.1");
+    CrashReport report = new CrashReport(app);
+    String[] zip = {"crash_app_1_aabbcc_20261201120000_0.log.zip"};
 
-    new CrashReport(app).new CrashReportTask().executeTask();
+    report.new CrashReportTask().executeTask();
+    assertArrayEquals("refused login", zip, crashDir.list());
 
+    server.addUserAccount(new UserAccount("YOUR_FTP_USER", "YOUR_FTP_PASSWORD", "/"));
+    serverFiles.delete(SERVER_DIR);
+    report.new CrashReportTask().executeTask();
+    assertArrayEquals("no such directory", zip, crashDir.list());
+
+    DirectoryEntry readOnly = new DirectoryEntry(SERVER_DIR);
+    readOnly.setPermissionsFromString("r-xr-xr-x");
+    serverFiles.add(readOnly);
+    report.new CrashReportTask().executeTask();
+    assertArrayEquals("store refused", zip, crashDir.list());
     assertEquals(0, uploaded().size());
-    assertArrayEquals(new String[] {"crash_app_1_aabbcc_20261201120000_0.log.zip"}, crashDir.list());
   }
 
   private void startServer(String password) {

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The app side of HandlerCrashTest, run by it in a child JVM, since the handler ends the process.
@@ -17,6 +18,8 @@ public class CrashingApp {
   @Test
   public void crash() throws Exception {
     HandlerCrash.getInstance().setCrashPath(System.getProperty("crash.path"));
+    // a device that gives no manufacturer
+    ShadowBuild.setManufacturer(null);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     HandlerCrash.int_crash_reporter(activity);
     // the app runs a while before it crashes: the report of earlier crashes has ended by then

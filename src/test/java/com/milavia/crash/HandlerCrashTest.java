@@ -55,6 +55,7 @@ public class HandlerCrashTest {
     assertEquals(said, 1, logs.length);
     String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
     assertTrue(log, log.contains(CrashingApp.MESSAGE));
+    assertTrue(log, log.contains("at " + CrashingApp.class.getName()));
     assertTrue(log, log.contains("MAC="));
     assertTrue(log, log.contains("HandlerError"));
   }
