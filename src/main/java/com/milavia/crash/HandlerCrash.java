@@ -26,7 +26,7 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
     //properties:错误日志保存路径
     private String mSaveCrashPath = "";
 
-    private int mLogLinecount = 300;
+    private int mLogLinecount = FileUtil.LINE_COUNT_DEFAULT;
 
     //类的实例
     private static HandlerCrash mInstance;
