@@ -127,10 +127,10 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
      * @return
      */
     private String getCrashInfo(Throwable throwable) {
-        Writer mWriter = new StringWriter();
+        Writer writer = new StringWriter();
         String result = "";
         try {
-            PrintWriter printWriter = new PrintWriter(mWriter);
+            PrintWriter printWriter = new PrintWriter(writer);
             throwable.printStackTrace(printWriter);
             Throwable cause = throwable.getCause();
             if (cause != null) {
@@ -138,14 +138,14 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
                 cause.getCause();
             }
             printWriter.close();
-            result = mWriter.toString();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            result = writer.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
-                mWriter.close();
-            } catch (Exception e3) {
-                e3.printStackTrace();
+                writer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return result;
@@ -157,11 +157,11 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
      * @param crashInfo
      */
     private void writeCrashInfo2File(String crashInfo) {
-        String crashfileName = FileUtil.logFileName(HandlerCrash.this.mContext, FileUtil.CRASH_INFO, 0);
+        String crashfileName = FileUtil.logFileName(mContext, FileUtil.CRASH_INFO, 0);
 
         LogUtil.e(TAG, "crash crashfileName=" + crashfileName);
         if (FileUtil.isExistCrashFolder(mContext)) {
-            String crashFileDirectory = FileUtil.getCrashFileDirectory(HandlerCrash.this.mContext);
+            String crashFileDirectory = FileUtil.getCrashFileDirectory(mContext);
             File filePath = new File(crashFileDirectory, crashfileName);
             LogUtil.e(TAG, "crash crashFileDirectory =" + crashFileDirectory);
             if (filePath != null) {
@@ -181,7 +181,6 @@ public class HandlerCrash implements Thread.UncaughtExceptionHandler {
             sb.append("------------------start----------------").append("\n");
             sb.append(crashInfo).append("\n");
             Map<String, String> deviceInfos = new HashMap<String, String>();
-            deviceInfos.clear();
             deviceInfos.put("MAC", FunDevice.Network.getMacAddress(mContext));
             deviceInfos.put("CLIENT", FunDevice.Dev.getBestvClientName(mContext));
             deviceInfos.put("VERSIONCODE", FunDevice.Dev.getAppVersionName(mContext));
