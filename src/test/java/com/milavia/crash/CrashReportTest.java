@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CrashReportTest {
   private static final String SERVER_DIR = "/app/crash/crash_app";
   private static final String LOG_TEXT = "java.lang.IllegalStateException: pending crash";
+  private static final String LOG_NAME = "crash_app_1_aabbcc_20261201120000_0.log";
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -48,7 +49,7 @@ public class CrashReportTest {
     app = RuntimeEnvironment.getApplication();
     HandlerCrash.getInstance().setCrashPath(tmp.getRoot().getPath());
     crashDir = new File(FileUtil.getCrashFileDirectory(app));
-    Files.write(new File(crashDir, "crash_app_1_aabbcc_20261201120000_0.log").toPath(),
+    Files.write(new File(crashDir, LOG_NAME).toPath(),
         LOG_TEXT.getBytes(StandardCharsets.UTF_8));
     serverFiles.add(new DirectoryEntry(SERVER_DIR));
     server.setFileSystem(serverFiles);
@@ -93,7 +94,7 @@ public class CrashReportTest {
     startServer("another password");
     writeConfigHost("127.0.0.1");
     CrashReport report = new CrashReport(app);
-    String[] zip = {"crash_app_1_aabbcc_20261201120000_0.log.zip"};
+    String[] zip = {LOG_NAME + ".zip"};
 
     report.new CrashReportTask().executeTask();
     assertArrayEquals("refused login", zip, crashDir.list());
